@@ -1,0 +1,5 @@
+package com.cyviro.myreferendum;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
