@@ -29,6 +29,12 @@ import org.apache.http.message.BasicNameValuePair;
 public class ConnectionService {
 
     /**
+     * Direccion del servidor de votos; la propiedad del sistema "myreferendum.servidor" la cambia
+     */
+    private static final String URL_SERVIDOR = System.getProperty("myreferendum.servidor",
+            "https://vote-server.example/xtreme/referendum.php");
+
+    /**
      * Método que actualiza la lista de Referendums del usuario con DNI "dni"
      * @return true si se pudo actualizar
      */
@@ -37,7 +43,7 @@ public class ConnectionService {
 
         // Creamos el cliente y configuramos la peticion POST
         DefaultHttpClient hc = new DefaultHttpClient();
-        HttpPost hp = new HttpPost("https://vote-server.example/xtreme/referendum.php");
+        HttpPost hp = new HttpPost(URL_SERVIDOR);
 
         // Damos valor a los pares clave/valor usados en la peticion post
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -154,7 +160,7 @@ public class ConnectionService {
         int result;
 
         HttpClient hc = new DefaultHttpClient();
-        HttpPost hp = new HttpPost("https://vote-server.example/xtreme/referendum.php");
+        HttpPost hp = new HttpPost(URL_SERVIDOR);
 
         // Establecemos los paramentos necesarios en la peticion
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -225,7 +231,7 @@ public class ConnectionService {
         int result;
 
         HttpClient hc = new DefaultHttpClient();
-        HttpPost hp = new HttpPost("https://vote-server.example/xtreme/referendum.php");
+        HttpPost hp = new HttpPost(URL_SERVIDOR);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
