@@ -358,9 +358,8 @@ public class NewReferendumActivity extends Activity {
 					params[6], // fechaInicio
 					params[7]); // fechaFin
 
-			// Any positive result from createReferendum counts as success; zero or negative is an
-			// error.
-			return resultado > 0 ? true : false;
+			// createReferendum returns 0 on success; -1 or any other value is an error.
+			return resultado == 0 ? true : false;
 		}
 
 		@Override

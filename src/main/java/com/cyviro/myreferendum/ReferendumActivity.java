@@ -262,11 +262,11 @@ public class ReferendumActivity extends Activity {
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			// 0 means bad parameters, -1 a server error, and any positive value a vote that was
-			// accepted.
+			// 0 means a vote that was accepted, -1 a server error, and any other value an
+			// unexpected reply.
 			int resultado = ConnectionService.vote(params[0], params[1], params[2]);
 			
-			if (resultado > 0) {
+			if (resultado == 0) {
 				// The stored vote needs only the ids, so bare question and answer objects carrying
 				// just their ids are enough.
 				Pregunta p = new Pregunta();
@@ -292,12 +292,12 @@ public class ReferendumActivity extends Activity {
 			
 			// The screen closes only on success, so after a failure the user can try again.
 			if (result == 0) {
-				Toast.makeText(mContext, "Error en los parametros", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, "Voto realizado con exito", Toast.LENGTH_SHORT).show();
+				ReferendumActivity.this.finish();
 			} else if (result == -1) {
 				Toast.makeText(mContext, "Hubo un error en el servidor, volver a intentar", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(mContext, "Voto realizado con exito", Toast.LENGTH_SHORT).show();
-				ReferendumActivity.this.finish();
+				Toast.makeText(mContext, "Error en los parametros", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
