@@ -1,5 +1,6 @@
 package com.cyviro.myreferendum;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.cyviro.myreferendum.db.DBHelper;
@@ -50,6 +51,9 @@ public class ConnectionService {
         nameValuePairs.add(new BasicNameValuePair("operacion", "lista"));
         nameValuePairs.add(new BasicNameValuePair("dni", dni));
 
+        // La BD se vacia y se llena en una transaccion: si la descarga falla, se conserva lo anterior
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        db.beginTransaction();
         try {
             // Vaciamos la BD
             databaseHelper.vaciaBD();
@@ -127,6 +131,7 @@ public class ConnectionService {
                     numeroLinea ++;
                 }
 
+                db.setTransactionSuccessful();
                 result = true;
             } else {
                 result = false;
@@ -145,6 +150,8 @@ public class ConnectionService {
             Log.e(ConnectionService.class.getSimpleName(),
                     "Error: " + e.getMessage());
             result = false;
+        } finally {
+            db.endTransaction();
         }
 
         return result;

@@ -291,7 +291,7 @@ public class NewReferendumActivity extends Activity {
         fInicio.set(Calendar.HOUR_OF_DAY,  hourInicio);
         fInicio.set(Calendar.MINUTE,  minuteInicio);
         
-        Calendar fFin = GregorianCalendar.getInstance();
+        Calendar fFin = (Calendar) fInicio.clone();
         fFin.set(Calendar.YEAR,  yearFin);
         fFin.set(Calendar.MONTH,  monthFin);
         fFin.set(Calendar.DAY_OF_MONTH,  dayFin);

@@ -129,11 +129,12 @@ public class ReferendumsAdapter extends BaseAdapter {
 		CheckBox favorito = (CheckBox) row.findViewById(R.id.favorite);
 		// When the question is not a favourite yet, an unsaved Favorito is kept on the box so
 		// checking it can create the row.
+		favorito.setOnCheckedChangeListener(null);
 		favorito.setTag(fav);
 		favorito.setChecked(checked);
 
-		// The listener is set after setChecked, so the value set above, or left from a reused row,
-		// does not write to the database.
+		// The listener left from a reused row is removed above and this one is set after setChecked,
+		// so the value set above does not write to the database.
 		favorito.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -19,13 +19,22 @@ public class SplashActivity extends Activity {
 	 */
 	protected static final int DELAY = 3000; // 3 segundos
 	private EditText mEditText;
+	private SplashTask mTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-		new SplashTask().execute();
+		mTask = new SplashTask();
+		mTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash before the delay ends cancels the task, so it opens nothing.
+		mTask.cancel(true);
 	}
 
 	public void aceptar(View view) {

@@ -2,6 +2,7 @@ package com.cyviro.myreferendum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,12 +53,20 @@ public class EntradaTest extends PruebaApp {
 	}
 
 	@Test
-	public void conDniGuardadoSeSaltaElFormulario() {
+	public void conDniGuardadoSeSaltaElFormulario() throws Exception {
 		prefs.edit().putString("dni", "12345678Z").commit();
 		SplashActivity splash = abrir(SplashActivity.class, null);
 		esperar(splash::isFinishing);
 		assertEquals(View.GONE, splash.findViewById(R.id.form_dni).getVisibility());
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		// Al salir con atras durante la espera no se abre la pantalla principal
+		ActivityController<SplashActivity> otra = Robolectric.buildActivity(SplashActivity.class).setup();
+		otra.get().onBackPressed();
+		otra.pause().stop().destroy();
+		Thread.sleep(SplashActivity.DELAY + 500);
+		esperar(() -> true);
+		assertNull(shadowOf(otra.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -60,12 +60,16 @@ public class ListasTest extends PruebaApp {
 	}
 
 	@Test
-	public void sinServidorAvisaDelError() throws Exception {
+	public void sinServidorAvisaDelErrorYConservaLaLista() throws Exception {
+		long ahora = System.currentTimeMillis();
+		crear("00000006Y", "Guardado", ahora - HORA, ahora + HORA);
+		sincronizar("00000006Y");
 		int puerto = servidor.getPuerto();
 		servidor.parar();
 		try {
-			sincronizar("00000001R");
+			MainActivity main = sincronizar("00000006Y");
 			assertEquals("Los datos no se pudieron actualizar", ShadowToast.getTextOfLatestToast());
+			assertEquals(Arrays.asList("Guardado"), filas(paginas((ViewPager) main.findViewById(R.id.columns)).get("Referendums abiertos")));
 		} finally {
 			servidor = new ServidorVotos(puerto);
 		}
@@ -94,9 +98,10 @@ public class ListasTest extends PruebaApp {
 	}
 
 	@Test
-	public void favoritosSobrevivenALaSincronizacion() {
+	public void favoritosSobrevivenALaSincronizacion() throws Exception {
 		long ahora = System.currentTimeMillis();
 		crear("00000003A", "Favorito", ahora - HORA, ahora + HORA);
+		crear("00000003A", "Otro", ahora - HORA, ahora + HORA);
 		MainActivity main = sincronizar("00000003A");
 		ListView abiertos = paginas((ViewPager) main.findViewById(R.id.columns)).get("Referendums abiertos");
 		((CheckBox) abiertos.getChildAt(0).findViewById(R.id.favorite)).performClick();
@@ -110,9 +115,13 @@ public class ListasTest extends PruebaApp {
 
 		CheckBox marca = (CheckBox) favoritos.getChildAt(0).findViewById(R.id.favorite);
 		assertTrue(marca.isChecked());
+		// Una fila reusada, de un referendum que no es favorito, no crea otro favorito
+		ListView propios = paginas(columnas).get("Mis referendums");
+		propios.getAdapter().getView(0, propios.getAdapter().getView(1, null, propios), propios);
+		assertEquals(1, main.getHelper().getFavoritoDao().countOf());
 		marca.performClick();
 		esperar(() -> filas(paginas(columnas).get("Mis favoritos")).isEmpty());
-		assertEquals(Arrays.asList("Favorito"), filas(paginas(columnas).get("Mis referendums")));
+		assertEquals(Arrays.asList("Favorito", "Otro"), filas(paginas(columnas).get("Mis referendums")));
 	}
 
 	@Test
