@@ -122,14 +122,14 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_PREFERENCES) {
-            if (resultCode == 1) {
+            if (resultCode == SettingsActivity.RESULT_DNI_MODIFICADO) {
                 // it's time to update our referendum list with the new DNI
                 (new LoadDataTask(0)).execute(data.getStringExtra("dni"));
             }
         }
         else if(requestCode == REQUEST_NUEVO)
         {
-            if(resultCode == 1)
+            if(resultCode == NewReferendumActivity.RESULT_REFERENDUM_CREADO)
             {
                 // it's time to update our referendum list with the new referendum
                 SharedPreferences prefs = PreferenceManager
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
                     R.layout.activity_currentreferendums, null);
             ListView listView = (ListView) v.findViewById(R.id.listRef);
             ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater,
-                    getHelper(), 0);
+                    getHelper(), ReferendumsAdapter.EVENTOS_ACTUALES);
             listView.setAdapter(refAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view,
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
                     R.layout.activity_oldreferendums, null);
             ListView listView = (ListView) v.findViewById(R.id.listRef);
             ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater,
-                    getHelper(), 1);
+                    getHelper(), ReferendumsAdapter.EVENTOS_PASADOS);
             listView.setAdapter(refAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view,
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 
             ListView listView = (ListView) v.findViewById(R.id.listRef);
             ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater,
-                    getHelper(), 2);
+                    getHelper(), ReferendumsAdapter.EVENTOS_FUTUROS);
             listView.setAdapter(refAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view,

@@ -161,8 +161,7 @@ public class MyReferendumsActivity extends Activity {
 	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MyReferendumsActivity.this);
 	    	// dni is null when no value is stored under "dni"; it is passed to the adapter as is.
 	    	String dni = sharedPref.getString("dni", null);
-	    	// filter 3: referendums of the current user
-	        ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater, getHelper(), 3, dni);
+	        ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater, getHelper(), ReferendumsAdapter.EVENTOS_PROPIOS, dni);
 	        refAdapter.setFavoritosChangeListener(this);
 	    	listView.setAdapter(refAdapter);
 	    	
@@ -190,8 +189,7 @@ public class MyReferendumsActivity extends Activity {
 	    	LinearLayout v = (LinearLayout) inflater.inflate(R.layout.activity_oldreferendums, null);
 			
 			ListView listView = (ListView) v.findViewById(R.id.listRef);
-			// filter 4: favourite referendums
-			ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater, getHelper(), 4);
+			ReferendumsAdapter refAdapter = new ReferendumsAdapter(inflater, getHelper(), ReferendumsAdapter.EVENTOS_FAVORITOS);
 			refAdapter.setFavoritosChangeListener(this);
 			listView.setAdapter(refAdapter);
 			
