@@ -170,12 +170,12 @@ public class MainActivity extends Activity {
                         R.layout.activity_loading, null);
             } else {
                 if (position == 0) {
-                    v = (LinearLayout) loadOldReferendums();
+                    v = loadOldReferendums();
                 } else if (position == 1) {
-                    v = (LinearLayout) loadCurrentReferendums();
+                    v = loadCurrentReferendums();
 
                 } else {
-                    v = (LinearLayout) loadFutureReferendums();
+                    v = loadFutureReferendums();
                 }
             }
 

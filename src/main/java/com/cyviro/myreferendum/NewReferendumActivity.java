@@ -239,19 +239,19 @@ public class NewReferendumActivity extends Activity {
 		switch (id) {
 		case DATE_INICIO_DIALOG_ID:
 			dialog = new DatePickerDialog(this,dateInicioPickerListener, yearInicio, monthInicio, dayInicio);
-			((DatePickerDialog) dialog).setTitle("Elija cuando comienza el referendum");
+			dialog.setTitle("Elija cuando comienza el referendum");
             break;
 		case DATE_FIN_DIALOG_ID:
 			dialog = new DatePickerDialog(this,dateFinPickerListener, yearFin, monthFin, dayFin);
-			((DatePickerDialog) dialog).setTitle("Elija cuando finaliza el referendum");
+			dialog.setTitle("Elija cuando finaliza el referendum");
 			break;
 		case HOUR_FIN_DIALOG_ID:
 			dialog =  new TimePickerDialog(this, timeFinPickerListener, hourFin, minuteFin, true);
-			((TimePickerDialog) dialog).setTitle("Elija cuando finaliza el referendum");
+			dialog.setTitle("Elija cuando finaliza el referendum");
 			break;
 		case HOUR_INICIO_DIALOG_ID:
 			dialog =  new TimePickerDialog(this, timeInicioPickerListener, hourInicio, minuteInicio, true);
-			((TimePickerDialog) dialog).setTitle("Elija cuando comienza el referendum");
+			dialog.setTitle("Elija cuando comienza el referendum");
 			break;
 		}
 
