@@ -124,10 +124,10 @@ public class MyReferendumsActivity extends Activity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {}
+		public void finishUpdate(View container) {}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+		public void restoreState(Parcelable state, ClassLoader loader) {}
 
 		@Override
 		public Parcelable saveState() {
@@ -135,7 +135,7 @@ public class MyReferendumsActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {}
+		public void startUpdate(View container) {}
 		
 		@Override
 	    public int getItemPosition(Object object) {
